@@ -36,8 +36,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
+import org.jsoup.select.Elements;
 
 import net.melvono.bplusmangareader.R;
 import net.melvono.bplusmangareader.bean.LatestReleaseData;
@@ -429,7 +431,7 @@ public class LatestReleaseAdapter extends BaseAdapter {
 
                 try {
                     // parsing resource with jsoup, skipping first header row
-                    Elements rows = HtmlParser.parse(page).select("table.chapters_list tr:gt(0)");
+                    Elements rows = Jsoup.parse(page).select("table.chapters_list tr:gt(0)");
                     if ((rows != null) && (rows.size() > 0)) {
                         // serie info comes from its own row and applies to the following chapter rows
                         String serieTitle = null;
@@ -542,6 +544,7 @@ public class LatestReleaseAdapter extends BaseAdapter {
                                         Object[] infos = database.getChapterProgressions(chapterLink);
                                         data.setProgression((Float) infos[0]);
                                         data.setLastPage((Integer) infos[1]);
+                                        data.setPageCount((Integer) infos[3]);
                                         data.setMarkedAsRead((Boolean) infos[2]);
 
                                         // check if selected chapter is part of an already bookmarked serie

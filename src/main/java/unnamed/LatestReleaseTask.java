@@ -22,7 +22,7 @@ import java.util.Set;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import unnamed.Elements;
+import org.jsoup.select.Elements;
 
 import net.melvono.bplusmangareader.R;
 import net.melvono.bplusmangareader.activity.MainActivity;

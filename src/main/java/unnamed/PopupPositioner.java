@@ -17,7 +17,7 @@ class PopupPositioner {
 	 * Position codes are 0 above, 1 below, 3 left and 4 right; any other value leaves the location
 	 * at (0, 0) before offsets and padding are applied.
 	 */
-	static Point computeLocation(TextView contentView, PopupConfig config) {
+	static Point computeLocation(TextView contentView, ToolTip config) {
 		Point location = new Point();
 
 		Bounds anchor = new Bounds(config.getAnchorView());
@@ -59,7 +59,7 @@ class PopupPositioner {
 	 * Places the popup flush against the anchor's right edge and vertically centred on it,
 	 * narrowing it if it would pass the root's right padding edge.
 	 */
-	private static Point computeRightSide(TextView contentView, PopupConfig config, Bounds anchor,
+	private static Point computeRightSide(TextView contentView, ToolTip config, Bounds anchor,
 			Bounds root) {
 
 		Point location = new Point();
@@ -81,7 +81,7 @@ class PopupPositioner {
 	 * Places the popup so its right edge touches the anchor's left edge and vertically centred,
 	 * narrowing it if it would pass the root's left padding edge.
 	 */
-	private static Point computeLeftSide(TextView contentView, PopupConfig config, Bounds anchor,
+	private static Point computeLeftSide(TextView contentView, ToolTip config, Bounds anchor,
 			Bounds root) {
 
 		Point location = new Point();
@@ -103,7 +103,7 @@ class PopupPositioner {
 	 * Places the popup under the anchor, aligned by the configured alignment; the y value is set
 	 * last because shrinking changes only the width.
 	 */
-	private static Point computeBelow(TextView contentView, PopupConfig config, Bounds anchor,
+	private static Point computeBelow(TextView contentView, ToolTip config, Bounds anchor,
 			Bounds root) {
 
 		Point location = new Point();
@@ -129,7 +129,7 @@ class PopupPositioner {
 	 * The y value is set after shrinking because a narrower popup wraps onto more lines and gets
 	 * taller, so the height is read after re-measuring.
 	 */
-	private static Point computeAbove(TextView contentView, PopupConfig config, Bounds anchor,
+	private static Point computeAbove(TextView contentView, ToolTip config, Bounds anchor,
 			Bounds root) {
 
 		Point location = new Point();
@@ -292,7 +292,7 @@ class PopupPositioner {
 	 * Alignment code 0 centres the popup on the anchor and 2 right-aligns it; any other code, left
 	 * alignment included, gives an offset of 0.
 	 */
-	private static int computeHorizontalOffset(View contentView, PopupConfig config) {
+	private static int computeHorizontalOffset(View contentView, ToolTip config) {
 		int offsetX = 0;
 
 		// horizontal offset
@@ -310,7 +310,7 @@ class PopupPositioner {
 		return offsetX;
 	}
 
-	private static int computeVerticalOffset(View contentView, PopupConfig config) {
+	private static int computeVerticalOffset(View contentView, ToolTip config) {
 		int offsetY = 0;
 
 		// Centres the popup on the anchor vertically; for example, anchor 48 and popup 100 give

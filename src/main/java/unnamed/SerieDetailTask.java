@@ -24,8 +24,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.jsoup.nodes.TextNode;
 
 import net.melvono.bplusmangareader.R;
@@ -85,7 +87,7 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
                     line = reader.readLine();
                 }
             } else {
-                AppLog.e("B+ Manga Reader", "Error: " + responseCode + "\nMessage: " + conn.getResponseMessage() + "\nURL: " + myurl);
+                LogUtil.e("B+ Manga Reader", "Error: " + responseCode + "\nMessage: " + conn.getResponseMessage() + "\nURL: " + myurl);
                 if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
                     AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
                 }
@@ -96,14 +98,14 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
             // toast, otherwise the host lookup failure is logged.
             if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
                 if (AppUtils.isOnline(activityRef.get())) {
-                    AppLog.e("B+ Manga Reader", activityRef.get().getResources().getString(R.string.alert_msg_host_not_found, myurl.toExternalForm()));
+                    LogUtil.e("B+ Manga Reader", activityRef.get().getResources().getString(R.string.alert_msg_host_not_found, myurl.toExternalForm()));
                     AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
                 } else {
                     AppUtils.showToast(activityRef.get(), R.string.alert_msg_no_internet_error);
                 }
             }
         } catch (Exception e) {
-            AppLog.e("B+ Manga Reader", e.getMessage(), e);
+            LogUtil.e("B+ Manga Reader", e.getMessage(), e);
             throw e;
         } finally {
             // Runs on every path, including the rethrow, so the connection is always released.
@@ -384,7 +386,7 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
                 }
 
             } catch (Exception e) {
-                AppLog.e("B+ Manga Reader", e.getMessage(), e);
+                LogUtil.e("B+ Manga Reader", e.getMessage(), e);
             } finally {
                 mangaDataBase.close();
             }
@@ -528,7 +530,7 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
                 AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
             }
         } catch (Exception e) {
-            AppLog.e("B+ Manga Reader", "Message: " + e.getMessage() + "\nURL: " + params[0].toExternalForm() + "\n", e);
+            LogUtil.e("B+ Manga Reader", "Message: " + e.getMessage() + "\nURL: " + params[0].toExternalForm() + "\n", e);
             if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
                 AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
             }

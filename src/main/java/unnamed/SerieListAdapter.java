@@ -37,8 +37,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import net.melvono.bplusmangareader.R;
 import net.melvono.bplusmangareader.bean.SerieInfoData;

@@ -14,8 +14,10 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import net.melvono.bplusmangareader.R;
 import net.melvono.bplusmangareader.activity.MainActivity;
@@ -79,7 +81,7 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
                     line = reader.readLine();
                 }
             } else {
-                AppLog.e("B+ Manga Reader", "Error: " + responseCode + "\nMessage: " + conn.getResponseMessage() + "\nURL: " + myurl);
+                LogUtil.e("B+ Manga Reader", "Error: " + responseCode + "\nMessage: " + conn.getResponseMessage() + "\nURL: " + myurl);
                 if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
                     AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
                 }
@@ -88,14 +90,14 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
         } catch (UnknownHostException e) {
             if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
                 if (AppUtils.isOnline(activityRef.get())) {
-                    AppLog.e("B+ Manga Reader", activityRef.get().getResources().getString(R.string.alert_msg_host_not_found, myurl.toExternalForm()));
+                    LogUtil.e("B+ Manga Reader", activityRef.get().getResources().getString(R.string.alert_msg_host_not_found, myurl.toExternalForm()));
                     AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
                 } else {
                     AppUtils.showToast(activityRef.get(), R.string.alert_msg_no_internet_error);
                 }
             }
         } catch (Exception e) {
-            AppLog.e("B+ Manga Reader", e.getMessage(), e);
+            LogUtil.e("B+ Manga Reader", e.getMessage(), e);
             throw e;
         } finally {
             // Disconnects whichever connection is current, including the one opened after a
@@ -160,7 +162,7 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
             } catch (Exception e) {
                 // Parse errors are only logged, and series keeps any entries added before the
                 // failure.
-                AppLog.e("B+ Manga Reader", e.getMessage());
+                LogUtil.e("B+ Manga Reader", e.getMessage());
             } finally {
                 mangaDataBase.close();
             }
@@ -241,7 +243,7 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
                 AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
             }
         } catch (Exception e) {
-            AppLog.e("B+ Manga Reader", "Message: " + e.getMessage() + "\nURL: " + params[0].toExternalForm() + "\n", e);
+            LogUtil.e("B+ Manga Reader", "Message: " + e.getMessage() + "\nURL: " + params[0].toExternalForm() + "\n", e);
             if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
                 AppUtils.showToast(activityRef.get(), R.string.toast_msg_data_problem);
             }

@@ -4,9 +4,9 @@ import android.app.Application;
 
 import org.acra.ACRA;
 
-import unnamed.CrashReportSettings;
+import org.acra.annotation.ReportsCrashes;
 
-@CrashReportSettings(
+@ReportsCrashes(
         formUri = "https://collector.tracepot.com/YOUR_APP_ID "
 )
 

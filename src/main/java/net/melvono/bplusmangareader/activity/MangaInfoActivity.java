@@ -25,9 +25,9 @@ import net.melvono.bplusmangareader.R;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import unnamed.ConnectionUtils;
-import unnamed.ElementList;
-import unnamed.HtmlParser;
+import unnamed.AppUtils;
+import org.jsoup.select.Elements;
+import org.jsoup.Jsoup;
 
 public class MangaInfoActivity extends Activity {
 
@@ -98,10 +98,10 @@ public class MangaInfoActivity extends Activity {
             InputStream in;
             HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpURLConnection) ConnectionUtils.getURLConnection(urls[0]);
+                urlConnection = (HttpURLConnection) AppUtils.getURLConnection(urls[0]);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
-                urlConnection = ConnectionUtils.getProtectedConnection(urlConnection);
+                urlConnection = AppUtils.getProtectedConnection(urlConnection);
                 int statusCode = urlConnection.getResponseCode();
                 // Only a 200 response is read; any other status leaves the buffer empty and
                 // nothing is parsed.
@@ -123,10 +123,10 @@ public class MangaInfoActivity extends Activity {
                 if (br != null) {try {br.close();}catch (IOException e){}}
             }
             if (sb.length() > 0) {
-                Document doc = HtmlParser.parse(sb.toString());
+                Document doc = Jsoup.parse(sb.toString());
                 String thumbUrl = null;
                 // The first image with a src attribute on the page is taken as the thumbnail.
-                ElementList elements = doc.select("img[src]");
+                Elements elements = doc.select("img[src]");
                 if (elements != null && elements.size() > 0) {
                     Element img = elements.first();
                     thumbUrl = img.attr("src");
@@ -134,13 +134,13 @@ public class MangaInfoActivity extends Activity {
                 elements = doc.select("table.ipb_table tr");
                 if (elements != null) {
                     for (Element row : elements) {
-                        ElementList cells = row.select("td");
+                        Elements cells = row.select("td");
                         // Rows with fewer than two cells are skipped; the first cell is the label
                         // and the second the value.
                         if (cells != null && cells.size() >= 2) {
                             String str = cells.get(0).text().trim();
                             if (str.startsWith("Alt Names")) {
-                                ElementList tags = cells.get(1).select("span");
+                                Elements tags = cells.get(1).select("span");
                                 // The page buffer is reused to join values with "; "; e.g. spans
                                 // "A" and "B" give "A; B".
                                 sb.setLength(0);
@@ -152,7 +152,7 @@ public class MangaInfoActivity extends Activity {
                                 }
                                 altNames = sb.toString();
                             } else if (str.startsWith("Author/Artist")) {
-                                ElementList tags = cells.get(1).select("a");
+                                Elements tags = cells.get(1).select("a");
                                 sb.setLength(0);
                                 if (tags != null) {
                                     for (Element el : tags) {
@@ -162,7 +162,7 @@ public class MangaInfoActivity extends Activity {
                                 }
                                 authors = sb.toString();
                             } else if (str.startsWith("Genres")) {
-                                ElementList tags = cells.get(1).select("span");
+                                Elements tags = cells.get(1).select("span");
                                 sb.setLength(0);
                                 if (tags != null) {
                                     for (Element el : tags) {
@@ -186,9 +186,9 @@ public class MangaInfoActivity extends Activity {
                     try {
                         // The thumbnail is fetched with the same connection helpers as the page,
                         // after its address goes through the image server switch.
-                        urlConnection = (HttpURLConnection) ConnectionUtils.getURLConnection(new URL(ConnectionUtils.switchImageServer(MangaInfoActivity.this, thumbUrl)));
+                        urlConnection = (HttpURLConnection) AppUtils.getURLConnection(new URL(AppUtils.switchImageServer(MangaInfoActivity.this, thumbUrl)));
                         urlConnection.connect();
-                        urlConnection = ConnectionUtils.getProtectedConnection(urlConnection);
+                        urlConnection = AppUtils.getProtectedConnection(urlConnection);
                         int statusCode = urlConnection.getResponseCode();
                         if (statusCode == 200) {
                             in = new BufferedInputStream(urlConnection.getInputStream());

@@ -73,18 +73,18 @@ import net.cyl.directionalviewpager.ViewPager;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import unnamed.AlertDialog;
-import unnamed.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.AppException;
 import unnamed.AppUtils;
-import unnamed.ContextCompat;
-import unnamed.Elements;
-import unnamed.Jsoup;
+import android.support.v4.content.ContextCompat;
+import org.jsoup.select.Elements;
+import org.jsoup.Jsoup;
 import unnamed.LogUtil;
 import unnamed.MangaDatabase;
-import unnamed.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import unnamed.PageThumbAdapter;
-import unnamed.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import unnamed.ToolTip;
 import unnamed.ToolTipsManager;
 
@@ -1052,7 +1052,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
             }
 
             if (openNextChapter) {
-                Elements nextChapterImg = docNav.select("img[title=Next Chapter");
+                Elements nextChapterImg = docNav.select("img[title=Next Chapter]");
 
                 if (nextChapterImg != null && nextChapterImg.size() > 0) {
                     String nextChapter = nextChapterImg.first().parent().attr("href");

@@ -46,21 +46,21 @@ import net.melvono.bplusmangareader.R;
 import net.melvono.bplusmangareader.service.CheckNewChaptersIntentService;
 import net.melvono.bplusmangareader.widget.directorychooser.DirectoryChooserActivity;
 
-import unnamed.AppDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.BasePreferenceFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import unnamed.ChangelogDialog;
-import unnamed.HostActivity;
+import android.support.v4.app.FragmentActivity;
 import unnamed.LogUtil;
 import unnamed.MangaDatabase;
-import unnamed.PreferenceUtil;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Hosts a single settings fragment. REQUEST_CODE_PICK_DIR and REQUEST_CODE_PICK_FILE tell the
  * results of the folder chooser and the restore picker apart in SettingsFragment.onActivityResult.
  */
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     private static final int REQUEST_CODE_PICK_DIR = 0;
     private static final int REQUEST_CODE_PICK_FILE = 1;
@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseActivity {
      * Preference screen. Summaries are refreshed while the fragment is resumed, and backup,
      * restore and cache sizing run on AsyncTasks off the main thread.
      */
-    public static class SettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -257,9 +257,9 @@ public class SettingsActivity extends BaseActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    HostActivity activity = getActivity();
+                    FragmentActivity activity = getActivity();
 
-                    AppDialog.Builder builder = new AppDialog.Builder(activity).setTitle(preference.getTitle())
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(preference.getTitle())
                             .setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener);
 
                     LayoutInflater inflater = LayoutInflater.from(activity);
@@ -306,7 +306,7 @@ public class SettingsActivity extends BaseActivity {
                     });
 
                     builder.setView(dialogView);
-                    AppDialog dialog = builder.create();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                     // false is returned after the dialog is shown, so the preference's own click
@@ -431,7 +431,7 @@ public class SettingsActivity extends BaseActivity {
 
             // -1 marks that no check has ever been recorded. In that case the summary from the XML
             // stays.
-            long lastCheckMillis = PreferenceUtil.getDefaultSharedPreferences(getActivity()).getLong("last_check_update", -1);
+            long lastCheckMillis = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("last_check_update", -1);
             if (lastCheckMillis >= 0) {
                 Date lastCheckDate = new Date(lastCheckMillis);
                 String lastCheckDateDisplayed = DateFormat.getDateFormat(getActivity()).format(lastCheckDate) + " "
@@ -829,7 +829,7 @@ public class SettingsActivity extends BaseActivity {
                         } catch (Exception e) {
                             // A database error is logged here and does not propagate, so the outer
                             // try still closes the JSON object and reports SUCCESS.
-                            LogUtil.logErrorWithThrowable("B+ Manga Reader", e.getMessage(), e);
+                            LogUtil.e("B+ Manga Reader", e.getMessage(), e);
                         } finally {
                             if (database != null) {
                                 database.close();

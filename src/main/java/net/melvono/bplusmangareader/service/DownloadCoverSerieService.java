@@ -18,11 +18,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import unnamed.AppUtils;
-import unnamed.BaseIntentService;
-import unnamed.Elements;
-import unnamed.Jsoup;
+import android.app.IntentService;
+import org.jsoup.select.Elements;
+import org.jsoup.Jsoup;
 
-public class DownloadCoverSerieService extends BaseIntentService {
+public class DownloadCoverSerieService extends IntentService {
 
     public DownloadCoverSerieService() {
         super(DownloadCoverSerieService.class.getSimpleName());

@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 
 import net.melvono.bplusmangareader.R;
 
-import unnamed.ScrollUtils;
+import android.support.v4.view.ViewCompat;
 
 public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLayout {
     private DrawerLayout drawerLayout;
@@ -61,7 +61,7 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
             }
             if (adap != null) {
                 // -1 asks whether the list can still scroll up; refresh only starts at its top.
-                return ScrollUtils.canScrollVertically(adap, -1);
+                return ViewCompat.canScrollVertically(adap, -1);
             } else {
                 // With no list found, the gesture is always allowed.
                 return false;
