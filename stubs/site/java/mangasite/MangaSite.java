@@ -55,6 +55,8 @@ public final class MangaSite {
         public final String group;
         public final Date date;
         public final int pages;
+        /** Set to leave the page image out of the chapter's reader pages. */
+        public boolean imageless;
 
         Chapter(Series series, String id, String volume, String number, String title, String language, String group, Date date, int pages) {
             this.series = series;
@@ -236,13 +238,13 @@ public final class MangaSite {
         chapters.clear();
         chapterSequence = 1000;
         Series moon = add(new Series("101", "moonlit-garden", "Moonlit Garden", "Aoi Sato", "Ren Ito", list("Tsuki no Niwa", "Le Jardin Lunaire"),
-                list("Drama", "Fantasy", "Romance"), true, false, "4.50", 12000, 800, 3, "A gardener tends flowers that bloom at night.\nThe moon keeps her secrets."));
+                list("Drama", "Fantasy", "Romance"), true, false, "4.50", 12000, 800, 1, "A gardener tends flowers that bloom at night.\nThe moon keeps her secrets."));
         Series iron = add(new Series("202", "iron-fist-academy", "Iron Fist Academy", "Ken Mori", "Ken Mori", list("Tekken Gakuen"),
-                list("Action", "Comedy", "Sports"), true, false, "4.10", 30000, 2100, 2, "Students fight their way to the top."));
+                list("Action", "Comedy", "Sports"), true, false, "4.10", 30000, 2100, 3, "Students fight their way to the top."));
         Series star = add(new Series("303", "star-courier", "Star Courier", "Mia Hayes", "Leo Park", list("Courier of the Stars"),
-                list("Adventure", "Sci-fi"), false, false, "3.80", 8000, 500, 1, "Deliveries across the galaxy, on time."));
+                list("Adventure", "Sci-fi"), false, false, "3.80", 8000, 500, 4, "Deliveries across the galaxy, on time."));
         Series night = add(new Series("404", "night-hunter", "Night Hunter", "Jun Kim", "Jun Kim", list("Yagari"),
-                list("Action", "Horror", "Mystery"), true, true, "4.80", 45000, 3900, 4, "A hunter of the things that walk at night."));
+                list("Action", "Horror", "Mystery"), true, true, "4.80", 45000, 3900, 2, "A hunter of the things that walk at night."));
         int day = 1;
         for (Series s : Arrays.asList(star, iron, moon, night)) {
             for (int number = 1; number <= 3; number++) {
@@ -496,8 +498,11 @@ public final class MangaSite {
         if (next != null) {
             html.append("<a href=\"").append(next.url()).append("\"><img title=\"Next Chapter\" src=\"https://").append(HOST).append("/images/next.png\"/></a>\n");
         }
-        return html.append("<div><img id=\"comic_page\" src=\"https://").append(IMAGE_HOST).append("/page/").append(c.id).append('/')
-                .append(page).append(".png\"/></div></body></html>").toString();
+        if (!c.imageless) {
+            html.append("<div><img id=\"comic_page\" src=\"https://").append(IMAGE_HOST).append("/page/").append(c.id).append('/')
+                    .append(page).append(".png\"/></div>");
+        }
+        return html.append("</body></html>").toString();
     }
 
     // ---- images ----------------------------------------------------------------------------

@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         private ChapterListAdapter adapter;
         private SerieInfoDetailData detail;
         private boolean showRead = true, showInProgress = true, showUnread = true;
-        private ActionMode actionMode;
+        ActionMode actionMode;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
