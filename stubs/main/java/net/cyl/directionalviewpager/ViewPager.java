@@ -105,10 +105,6 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public PagerAdapter getAdapter() {
-        return adapter;
-    }
-
     public void setOrientation(b orientation) {
         this.orientation = orientation;
         requestLayout();
@@ -313,13 +309,22 @@ public class ViewPager extends ViewGroup {
         return dragging;
     }
 
+    /** Starts a drag once the touch has moved past the slop, and moves the pages by what lies beyond it. */
     private void startDrag(float main) {
         dragging = true;
-        lastMain = main;
+        lastMain = main > downMain ? downMain + touchSlop : downMain - touchSlop;
         removeCallbacks(settle);
         scroller.forceFinished(true);
         getParent().requestDisallowInterceptTouchEvent(true);
         setScrollState(SCROLL_STATE_DRAGGING);
+        performDrag(main);
+    }
+
+    private void performDrag(float main) {
+        int max = (adapter.getCount() - 1) * pageSize();
+        scrollMainTo((int) Math.max(0, Math.min(max, mainScroll() + lastMain - main)));
+        lastMain = main;
+        populate();
     }
 
     @Override
@@ -334,14 +339,10 @@ public class ViewPager extends ViewGroup {
                 downCross = vertical() ? event.getX() : event.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && Math.abs(main - downMain) > touchSlop) {
-                    startDrag(main);
-                }
                 if (dragging) {
-                    int max = (adapter.getCount() - 1) * pageSize();
-                    scrollMainTo((int) Math.max(0, Math.min(max, mainScroll() + lastMain - main)));
-                    lastMain = main;
-                    populate();
+                    performDrag(main);
+                } else if (Math.abs(main - downMain) > touchSlop) {
+                    startDrag(main);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

@@ -156,13 +156,13 @@ public class ImageViewTouchBase extends ImageView {
         final float centerY = getHeight() / 2f;
         final float startScale = getScale();
         final long startTime = SystemClock.uptimeMillis();
-        post(new Runnable() {
+        postOnAnimation(new Runnable() {
             @Override
             public void run() {
                 float elapsed = Math.min(durationMs, SystemClock.uptimeMillis() - startTime);
                 zoomTo((float) easing.easeInOut(elapsed, startScale, scale - startScale, durationMs), centerX, centerY);
                 if (elapsed < durationMs) {
-                    post(this);
+                    postOnAnimation(this);
                 }
             }
         });
