@@ -175,9 +175,11 @@ public class BrowsingTest extends AppTestBase {
     }
 
     @Test
-    public void pullToRefreshIsBlockedWhileTheDrawerIsOpen() {
+    public void pullToRefreshReloadsTheScreenAndIsBlockedWhileTheDrawerIsOpen() {
         MainActivity activity = launch();
         shownList(activity, MainActivity.LatestFragment.class);
+        activity.onRefresh();
+        waitFor(() -> site.requests().stream().filter("bato.to/"::equals).count() == 2);
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefresh);
         assertFalse(refresh.canChildScrollUp());
         ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);

@@ -124,6 +124,10 @@ public class ReaderTest extends AppTestBase {
         int asked = site.requests().size();
         openLoaded(chapter(c));
         assertEquals(asked, site.requests().size());
+        // without the cache every page is fetched again
+        setting("setting_keep_cache", false);
+        openLoaded(chapter(c));
+        assertEquals(2 * asked, site.requests().size());
     }
 
     @Test
