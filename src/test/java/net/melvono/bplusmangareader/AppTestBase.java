@@ -3,8 +3,10 @@ package net.melvono.bplusmangareader;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import mangasite.MangaSite;
@@ -28,6 +31,14 @@ public abstract class AppTestBase {
     public void startSite() {
         site = MangaSite.get();
         site.reset();
+    }
+
+    /** Lets the background tasks a test started end within it, so none reaches into the next test. */
+    @After
+    public void finishBackgroundTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper while background tasks run, until the condition holds or 20 s pass. */
