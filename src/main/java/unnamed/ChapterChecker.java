@@ -34,7 +34,7 @@ public class ChapterChecker {
 
 	static final int NOTIFICATION_ID = 1;
 
-	public static List<BookmarkSerieInfoData> checkChapters(Context context) {
+	public static void checkChapters(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Set<String> languages = prefs.getStringSet("setting_languages", new HashSet<String>());
 		List<BookmarkSerieInfoData> updated = new ArrayList<>();
@@ -65,7 +65,6 @@ public class ChapterChecker {
 			notify(context, updated);
 		}
 		prefs.edit().putLong("last_check_update", System.currentTimeMillis()).commit();
-		return updated;
 	}
 
 	/**

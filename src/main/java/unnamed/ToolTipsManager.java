@@ -16,7 +16,7 @@ public class ToolTipsManager {
 
 	private final List<View> shown = new ArrayList<>();
 
-	public View show(ToolTip tip) {
+	public void show(ToolTip tip) {
 		final TextView view = new TextView(tip.getContext());
 		view.setText(tip.getMessage());
 		view.setTextColor(0xFFFFFFFF);
@@ -36,7 +36,6 @@ public class ToolTipsManager {
 			}
 		});
 		shown.add(view);
-		return view;
 	}
 
 	private void remove(View view) {

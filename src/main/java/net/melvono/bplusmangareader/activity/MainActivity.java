@@ -226,14 +226,11 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         new SerieDetailTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url(url));
     }
 
-    /**
-     * Copies the reader's answer, the chapter as it was left, into the row of the same chapter and
-     * returns that row.
-     */
-    static ChapterInfoData applyReaderResult(ListAdapter adapter, Intent data) {
+    /** Copies the reader's answer, the chapter as it was left, into the row of the same chapter. */
+    static void applyReaderResult(ListAdapter adapter, Intent data) {
         Parcelable item = data == null ? null : data.getParcelableExtra("item");
         if (!(item instanceof ChapterInfoData)) {
-            return null;
+            return;
         }
         ChapterInfoData result = (ChapterInfoData) item;
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -245,10 +242,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 chapter.setPageCount(result.getPageCount());
                 chapter.setMarkedAsRead(result.isMarkedAsRead());
                 ((BaseAdapter) adapter).notifyDataSetChanged();
-                return chapter;
+                return;
             }
         }
-        return null;
     }
 
     /**
