@@ -761,9 +761,10 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             String next = data == null ? null : data.getStringExtra("nextChapter");
             if (next != null) {
                 ChapterInfoData chapter = null;
-                for (int i = 0; i < adapter.getTotalCount() && chapter == null; i++) {
-                    ChapterInfoData row = (ChapterInfoData) getList().get(i);
-                    chapter = next.equals(row.getUrl()) ? row : null;
+                for (Parcelable row : getList()) {
+                    if (chapter == null && next.equals(((ChapterInfoData) row).getUrl())) {
+                        chapter = (ChapterInfoData) row;
+                    }
                 }
                 if (chapter == null) {
                     chapter = new ChapterInfoData();
