@@ -233,18 +233,45 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             return;
         }
         ChapterInfoData result = (ChapterInfoData) item;
+        ChapterInfoData chapter = findChapter(adapter, result.getUrl());
+        if (chapter != null) {
+            chapter.setProgression(result.getProgression());
+            chapter.setLastPage(result.getLastPage());
+            chapter.setPageCount(result.getPageCount());
+            chapter.setMarkedAsRead(result.isMarkedAsRead());
+            ((BaseAdapter) adapter).notifyDataSetChanged();
+        }
+    }
+
+    /** The first chapter row of the list at that address, or null. */
+    private static ChapterInfoData findChapter(ListAdapter adapter, String url) {
         for (int i = 0; i < adapter.getCount(); i++) {
             Object row = adapter.getItem(i);
-            if (row instanceof ChapterInfoData && result.getUrl().equals(((ChapterInfoData) row).getUrl())) {
-                ChapterInfoData chapter = (ChapterInfoData) row;
-                chapter.setProgression(result.getProgression());
-                chapter.setLastPage(result.getLastPage());
-                chapter.setPageCount(result.getPageCount());
-                chapter.setMarkedAsRead(result.isMarkedAsRead());
-                ((BaseAdapter) adapter).notifyDataSetChanged();
-                return;
+            if (row instanceof ChapterInfoData && url.equals(((ChapterInfoData) row).getUrl())) {
+                return (ChapterInfoData) row;
             }
         }
+        return null;
+    }
+
+    /**
+     * Opens the next chapter the reader handed back, if any: the row of that address when the list
+     * holds it, else a chapter of the same series built from the reader's answer.
+     */
+    static void openNextChapter(Fragment fragment, ListAdapter adapter, Intent data) {
+        String next = data == null ? null : data.getStringExtra("nextChapter");
+        if (next == null) {
+            return;
+        }
+        ChapterInfoData chapter = findChapter(adapter, next);
+        if (chapter == null) {
+            ChapterInfoData read = data.getParcelableExtra("item");
+            chapter = new ChapterInfoData();
+            chapter.setSerie(read.getSerie());
+            chapter.setUrl(next);
+            chapter.setBatotoSerieId(read.getBatotoSerieId());
+        }
+        openReader(fragment, chapter);
     }
 
     /**
@@ -336,6 +363,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             applyReaderResult(listView.getAdapter(), data);
+            openNextChapter(this, listView.getAdapter(), data);
         }
 
         @Override
@@ -506,6 +534,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             showChapters();
+            openNextChapter(this, listView.getAdapter(), data);
         }
 
         @Override
@@ -758,22 +787,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             applyReaderResult(adapter, data);
-            String next = data == null ? null : data.getStringExtra("nextChapter");
-            if (next != null) {
-                ChapterInfoData chapter = null;
-                for (Parcelable row : getList()) {
-                    if (chapter == null && next.equals(((ChapterInfoData) row).getUrl())) {
-                        chapter = (ChapterInfoData) row;
-                    }
-                }
-                if (chapter == null) {
-                    chapter = new ChapterInfoData();
-                    chapter.setSerie(detail.getSerie());
-                    chapter.setUrl(next);
-                    chapter.setBatotoSerieId(detail.getBatotoId());
-                }
-                openReader(this, chapter);
-            }
+            openNextChapter(this, adapter, data);
         }
 
         @Override

@@ -1898,9 +1898,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 nextChapterView = null;
             }
 
-            // The page-view map is keyed by page index but removed by pager position; in RL with a
-            // next chapter these differ by one.
-            pageViews.remove(position);
+            pageViews.remove(position - (readingDirection.equals("RL") && hasNextChapter() ? 1 : 0));
             container.removeView((View) object);
         }
 
@@ -1955,7 +1953,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
 
                 }
 
-                int currentItem = pageViewPager.getCurrentItem();
+                int currentItem = pageViewPager.getCurrentItem() - (readingDirection.equals("RL") && hasNextChapter() ? 1 : 0);
 
                 // Reset zoom on the page being left, so it is not still enlarged when the user
                 // swipes back.

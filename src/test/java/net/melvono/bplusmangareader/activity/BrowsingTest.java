@@ -1,5 +1,6 @@
 package net.melvono.bplusmangareader.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -30,6 +31,7 @@ import static net.melvono.bplusmangareader.activity.MainActivityTest.launch;
 import static net.melvono.bplusmangareader.activity.MainActivityTest.shownList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,38 @@ public class BrowsingTest extends AppTestBase {
         assertEquals("Jun Kim; Jun Kim", ((TextView) info.findViewById(R.id.textViewAuthorValue)).getText().toString());
         assertEquals("Action; Horror; Mystery", ((TextView) info.findViewById(R.id.textViewGenreValue)).getText().toString());
         assertEquals("Ongoing", ((TextView) info.findViewById(R.id.textViewStatusValue)).getText().toString());
+    }
+
+    @Test
+    public void nextChapterHandedBackByTheReaderOpensFromTheLatestAndRecentLists() {
+        ReaderTest.setting("setting_open_next_chapter", true);
+        ReaderTest.setting("setting_reading_direction_pager", "LR");
+        MainActivity activity = launch();
+        ListAdapter latest = shownList(activity, MainActivity.LatestFragment.class);
+        MangaSite.Series night = site.series("404");
+        // Night Hunter c1 English; its next chapter, c2 English, is listed too
+        assertEquals(night.chapters.get(5).url(), ((ChapterInfoData) latest.getItem(5)).getUrl());
+        click(listView(activity), 5);
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ReaderPagerActivity reader = ReaderTest.openLoaded(opened.getParcelableExtra("item"));
+        reader.findViewById(R.id.navigationButtonLast).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ReaderTest.drag(ReaderTest.pager(reader), 0.4f, false);
+        Intent answer = shadowOf(reader).getResultIntent();
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, answer);
+        assertTrue(((ChapterInfoData) latest.getItem(5)).isMarkedAsRead());
+        assertSame(latest.getItem(3), shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("item"));
+
+        // the recent chapters list holds only c1: the next chapter is built from the reader's answer
+        activity.selectScreen(5);
+        shownList(activity, MainActivity.RecentChaptersFragment.class);
+        click(listView(activity), 0);
+        opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, answer);
+        ChapterInfoData next = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("item");
+        assertEquals(night.chapters.get(3).url(), next.getUrl());
+        assertEquals("Night Hunter", next.getSerie());
+        assertEquals("404", next.getBatotoSerieId());
     }
 
     @Test

@@ -156,6 +156,28 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void rightToLeftWithANextChapterUnzoomsThePageLeftByAButton() {
+        setting("setting_open_next_chapter", true);
+        ReaderPagerActivity reader = openLoaded(chapter(site.series("101").chapters.get(3)));
+        ViewPager pager = pager(reader);
+        // item 0 is the next chapter, so page 1 is item 3
+        assertEquals(3, pager.getCurrentItem());
+        ImageViewTouch page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == 3 * pager.getWidth()) {
+                page = (ImageViewTouch) pager.getChildAt(i).findViewById(R.id.imageViewReader);
+            }
+        }
+        page.zoomTo(2f, 10f);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(2f, page.getScale(), 0.01f);
+        reader.findViewById(R.id.navigationButtonNext).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("2 / 3", position(reader));
+        assertEquals(1f, page.getScale(), 0.01f);
+    }
+
+    @Test
     public void verticalReadingPagesDownAndZoomStopsSwipes() {
         setting("setting_reading_direction_pager", "V");
         setting("setting_reading_transition", "D");
