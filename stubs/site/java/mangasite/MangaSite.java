@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -57,6 +58,8 @@ public final class MangaSite {
         public final int pages;
         /** Set to leave the page image out of the chapter's reader pages. */
         public boolean imageless;
+        /** Set to a page number to make the next request for that page's image time out. */
+        public int timeoutPage;
 
         Chapter(Series series, String id, String volume, String number, String title, String language, String group, Date date, int pages) {
             this.series = series;
@@ -198,6 +201,9 @@ public final class MangaSite {
                         if (!site.reachable) {
                             throw new UnknownHostException(host);
                         }
+                        if (site.timesOut(u.getPath())) {
+                            throw new SocketTimeoutException("Read timed out");
+                        }
                         return new URL(HTTP_BASE, "http://127.0.0.1:" + site.port() + "/" + host + u.getFile()).openConnection(Proxy.NO_PROXY);
                     }
                 };
@@ -210,6 +216,17 @@ public final class MangaSite {
     /** Makes the site answer, or fail as an unknown host. */
     public void setReachable(boolean reachable) {
         this.reachable = reachable;
+    }
+
+    /** True once for the image of a chapter's timeoutPage. */
+    private synchronized boolean timesOut(String path) {
+        String[] parts = path.split("/");
+        Chapter c = parts.length == 4 && parts[1].equals("page") ? chapters.get(parts[2]) : null;
+        if (c == null || !parts[3].equals(c.timeoutPage + ".png")) {
+            return false;
+        }
+        c.timeoutPage = 0;
+        return true;
     }
 
     /** The paths (host first) asked for since the last reset. */

@@ -1195,11 +1195,10 @@ public class ReaderPagerActivity extends AppCompatActivity {
                         } catch (IOException ioe) {
                         }
                     }
-
-                    // The files are registered even when the download throws, so the page count
-                    // still advances for each attempt.
-                    pageAdapter.addFiles(pageFile, thumbFile);
                 }
+
+                // Only a finished download is registered, so a retried page takes one slot.
+                pageAdapter.addFiles(pageFile, thumbFile);
             } else {
                 pageAdapter.addFiles(pageFile, thumbFile);
             }
@@ -1550,7 +1549,9 @@ public class ReaderPagerActivity extends AppCompatActivity {
                                 .setSmallIcon(R.drawable.ic_notification).setLargeIcon(BitmapFactory.decodeResource(ReaderPagerActivity.this.getResources(), R.drawable.ic_app_launcher))
                                 .setWhen(System.currentTimeMillis()).setColor(-16042424);
 
-                        notificationManager.notify(0, notificationBuilder.build());
+                        // The finished notice takes an id of its own (1 is the new chapters
+                        // notice), so the cancel in onPostExecute leaves it.
+                        notificationManager.notify(2, notificationBuilder.build());
                     }
 
                     runOnUiThread(new Runnable() {

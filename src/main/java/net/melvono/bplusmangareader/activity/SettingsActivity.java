@@ -827,9 +827,10 @@ public class SettingsActivity extends AppCompatActivity {
                                 writer.endArray();
                             }
                         } catch (Exception e) {
-                            // A database error is logged here and does not propagate, so the outer
-                            // try still closes the JSON object and reports SUCCESS.
+                            // A database error is logged and thrown on, so the outer try reports
+                            // ERROR.
                             LogUtil.e("B+ Manga Reader", e.getMessage(), e);
+                            throw e;
                         } finally {
                             if (database != null) {
                                 database.close();
@@ -915,16 +916,23 @@ public class SettingsActivity extends AppCompatActivity {
                     database = new MangaDatabase(SettingsFragment.this.getActivity());
                     try {
                         database.open();
-                        // The tables are reset inside the transaction. If parsing fails before
-                        // setTransactionSuccessful, endTransaction in the finally block does not
-                        // commit, so the reset and partial inserts are not kept.
-                        database.beginTransaction();
-                        database.resetTables();
                     } catch (Exception e) {
-                        // a database that could not be prepared is left untouched
+                        // a database that failed to open is not closed
                         database = null;
                         throw e;
                     }
+                    try {
+                        database.beginTransaction();
+                    } catch (Exception e) {
+                        // a transaction that never began is not ended
+                        database.close();
+                        database = null;
+                        throw e;
+                    }
+                    // The tables are reset inside the transaction. If parsing fails before
+                    // setTransactionSuccessful, endTransaction in the finally block does not
+                    // commit, so the reset and partial inserts are not kept.
+                    database.resetTables();
 
                     reader.beginObject();
                     while (reader.hasNext()) {

@@ -290,6 +290,17 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void aPageThatTimesOutIsFetchedAgainIntoItsOwnPlace() {
+        MangaSite.Chapter c = site.series("202").chapters.get(0);
+        c.timeoutPage = 2;
+        ReaderPagerActivity reader = openLoaded(chapter(c));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        reader.findViewById(R.id.showGallery).performClick();
+        java.util.List<File> thumbs = ((unnamed.PageThumbAdapter) ((ListView) reader.findViewById(R.id.listViewThumb)).getAdapter()).getList();
+        assertEquals(3, new java.util.HashSet<>(thumbs).size());
+    }
+
+    @Test
     public void aPageWithNoImageOrNoSiteEndsTheDownloadWithTheToast() {
         MangaSite.Chapter c = site.series("303").chapters.get(0);
         c.imageless = true;

@@ -121,6 +121,14 @@ public class SettingsTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("setting_backup_folder", new File(file, "backups").getPath()).commit();
         click("setting_backup_manual");
         assertEquals(activity.getString(R.string.toast_backup_failed), toast());
+
+        // a database left by a newer version of the app cannot be opened
+        backupFolder();
+        android.database.sqlite.SQLiteDatabase newer = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(activity.getDatabasePath("BplusDB"), null);
+        newer.setVersion(4);
+        newer.close();
+        click("setting_backup_manual");
+        assertEquals(activity.getString(R.string.toast_backup_failed), toast());
     }
 
     @Test
