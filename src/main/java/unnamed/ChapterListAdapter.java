@@ -76,7 +76,7 @@ public class ChapterListAdapter extends BaseAdapter {
 				visibleChapters.add(data);
 			} else if (showInProgress && !data.isMarkedAsRead() && data.getLastPage() > 0 && data.getPageCount() > 0 && data.getLastPage() < data.getPageCount()) {
 				visibleChapters.add(data);
-			} else if (showUnread && !data.isMarkedAsRead() && data.getLastPage() == 0 && data.getPageCount() == 0) {
+			} else if (showUnread && !data.isMarkedAsRead() && data.getLastPage() == 0) {
 				visibleChapters.add(data);
 			}
 		}

@@ -330,6 +330,16 @@ public class LatestReleaseTask extends AsyncTask<URL,Integer,Long> {
 		
 		super.onPostExecute(size);
 	}
+	
+	@Override
+	protected void onCancelled() {
+		
+		if(activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing() && activityRef.get() instanceof MainActivity){
+			((MainActivity)activityRef.get()).hideRefreshIndicator();
+		}
+		
+		super.onCancelled();
+	}
 
 	@Override
 	protected Long doInBackground(URL... params) {

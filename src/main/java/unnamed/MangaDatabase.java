@@ -446,9 +446,9 @@ public class MangaDatabase {
 			values.put("batoto_id", batotoUrl);
 			long tmp = database.insert("recent_chapter", null, values);
 
-			// keep only the 50 most recently inserted records
+			// keep only the 50 most recently viewed records
 			database.delete("recent_chapter", "id NOT IN "
-					+ "(SELECT id FROM recent_chapter ORDER BY id DESC LIMIT 50)", null);
+					+ "(SELECT id FROM recent_chapter ORDER BY date DESC LIMIT 50)", null);
 
 			return tmp;
 		}

@@ -74,6 +74,8 @@ public class PageThumbAdapter extends BaseAdapter{
 				holder.thumbImage.setImageBitmap(pageBitmap);
 				holder.thumbImage.setTag(page);
 			}catch(FileNotFoundException ex){
+				holder.thumbImage.setImageBitmap(null);
+				holder.thumbImage.setTag(null);
 				return row;
 			}finally{
 				if(inputStream !=null)

@@ -238,9 +238,8 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
                             }
 
                             scanlator = chapterDiv.select("td:eq(2)").text().trim();
-                            // If a row has no fifth cell, the exception here ends the whole parse
-                            // at the outer catch. Chapters already added are kept, but the details
-                            // block below is not reached.
+                            // If a row has no fifth cell, the exception here ends the whole parse,
+                            // and the task reports a data problem.
                             releaseDate = chapterDiv.select("td:eq(4)").first().ownText();
 
                             // A null language passes only when the filter is empty, because a
@@ -387,6 +386,7 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
 
             } catch (Exception e) {
                 LogUtil.e("B+ Manga Reader", e.getMessage(), e);
+                throw e;
             } finally {
                 mangaDataBase.close();
             }
@@ -492,6 +492,15 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
 
         }
         super.onPostExecute(result);
+    }
+
+    @Override
+    protected void onCancelled() {
+
+        if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing() && activityRef.get() instanceof MainActivity) {
+            ((MainActivity) activityRef.get()).hideRefreshIndicator();
+        }
+        super.onCancelled();
     }
 
     @Override

@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -80,8 +81,8 @@ public class SerieListAdapter extends BaseAdapter{
 		if (seriesList.size() > 0)
 			pageCounter = 1;
 
-		// Without a search URL the loader row never appears.
-		if (searchUrl != null)
+		// Without a first page or a search URL the loader row never appears.
+		if (pageCounter > 0 && searchUrl != null && searchUrl.length() > 0)
 			hasMore = new AtomicBoolean(true);
 		clickListener = new SerieClickListener(activity);
 		// The spinner turns a full circle around its own centre every 600 ms and repeats until the
@@ -263,7 +264,7 @@ public class SerieListAdapter extends BaseAdapter{
 			// clipped to 70% of its width over the empty-star image. Text without a slash after
 			// its first character leaves the percentage at 0, so only empty stars show.
 			if(serie.getRating() !=null && serie.getRating().length()>0){
-				holder.ratingImage.setVisibility(View.VISIBLE);
+				holder.ratingImage.setVisibility(serie.isShowAllFields()? View.VISIBLE : View.GONE );
 				String rating = serie.getRating();
 				int slashIndex = rating.indexOf('/');
 				double ratingPercent = 0;
@@ -408,7 +409,7 @@ public class SerieListAdapter extends BaseAdapter{
 
 			MangaDatabase mdb = new MangaDatabase(activity);
 			mdb.open();
-			SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy - hh:mm a");
+			SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy - hh:mm a", Locale.ENGLISH);
 			DateFormat df = android.text.format.DateFormat.getDateFormat(activity);
 			try{	
 				Document doc = Jsoup.parse(html);
@@ -478,6 +479,7 @@ public class SerieListAdapter extends BaseAdapter{
 					return true;
 			}catch(Exception ex){
 				LogUtil.e("B+ Manga Reader",ex.getMessage());
+				throw ex;
 			}finally{
 				mdb.close();
 			}

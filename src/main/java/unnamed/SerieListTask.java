@@ -210,6 +210,15 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
     }
 
     @Override
+    protected void onCancelled() {
+
+        if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing() && activityRef.get() instanceof MainActivity) {
+            ((MainActivity) activityRef.get()).hideRefreshIndicator();
+        }
+        super.onCancelled();
+    }
+
+    @Override
     protected Long doInBackground(URL... params) {
 
         String result;

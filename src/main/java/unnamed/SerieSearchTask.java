@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -142,9 +143,9 @@ public class SerieSearchTask extends AsyncTask<URL,Integer,Integer> {
 		// Database instance
 		MangaDatabase mg = new MangaDatabase(activityRef.get());
 		mg.open();
-		// This pattern matches dates shaped like "05 March 2014 - 03:12 PM" and uses the default
-		// locale for the month names.
-		SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy - hh:mm a");
+		// This pattern matches dates shaped like "05 March 2014 - 03:12 PM", with the site's
+		// English month names.
+		SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy - hh:mm a", Locale.ENGLISH);
 		DateFormat df = android.text.format.DateFormat.getDateFormat(activityRef.get());
 		
 		// Parse the serie list
@@ -216,6 +217,7 @@ public class SerieSearchTask extends AsyncTask<URL,Integer,Integer> {
 		catch(Exception e)
 		{
 			LogUtil.e("B+ Manga Reader", e.getMessage());
+			throw e;
 		}
 		finally{
 			mg.close();

@@ -26,6 +26,7 @@ import net.melvono.bplusmangareader.bean.SerieInfoData;
 import net.melvono.bplusmangareader.widget.SwipeRefreshLayout;
 import unnamed.GenreAdapter;
 import unnamed.MangaDatabase;
+import unnamed.SerieListAdapter;
 
 import static net.melvono.bplusmangareader.activity.MainActivityTest.launch;
 import static net.melvono.bplusmangareader.activity.MainActivityTest.shownList;
@@ -206,6 +207,11 @@ public class BrowsingTest extends AppTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.toast_msg_search_no_manga), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainActivity.SearchFragment);
+
+        // a list with no first page, or with no address to page, has no loading row
+        assertEquals(0, new SerieListAdapter(activity, new ArrayList<>(), "https://bato.to/search?name=x").getCount());
+        ArrayList<android.os.Parcelable> one = new ArrayList<>(List.of(new SerieInfoData()));
+        assertEquals(1, new SerieListAdapter(activity, one, "").getCount());
     }
 
     @Test
