@@ -129,9 +129,9 @@ public class LatestReleaseAdapter extends BaseAdapter {
     // refreshes the list only when the state changes
     private void setHasMore(boolean hasMore) {
         // True when the value is unchanged, so the list is only refreshed when the flag flips.
-        boolean more = hasMore == this.hasMore.get();
+        boolean unchanged = hasMore == this.hasMore.get();
         this.hasMore.set(hasMore);
-        if (!more) {
+        if (!unchanged) {
             notifyDataSetChanged();
         }
     }
@@ -353,8 +353,8 @@ public class LatestReleaseAdapter extends BaseAdapter {
     static class FetchException extends Exception {
         private int errorMessageId = 0;
 
-        private FetchException(int erroMessageId) {
-            this.errorMessageId = erroMessageId;
+        private FetchException(int errorMessageId) {
+            this.errorMessageId = errorMessageId;
         }
     }
 

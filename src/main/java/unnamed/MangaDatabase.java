@@ -143,13 +143,11 @@ public class MangaDatabase {
 	/**
 	 * Delete bookmark.
 	 *
-	 * @param serieUrl the batoto id of the serie
+	 * @param batotoId the batoto id of the serie
 	 * @return the int
 	 */
-	public int deleteBookmark(String serieUrl) {
-		ContentValues values = new ContentValues();
-		values.put("batoto_id", serieUrl);
-		return database.delete("following_serie", "batoto_id = ?", new String[] { serieUrl });
+	public int deleteBookmark(String batotoId) {
+		return database.delete("following_serie", "batoto_id = ?", new String[] { batotoId });
 	}
 
 	/**
@@ -209,13 +207,13 @@ public class MangaDatabase {
 	/**
 	 * Update last chapter bookmark.
 	 *
-	 * @param serieUrl the serie name
+	 * @param serieName the serie name
 	 * @param lastChapterUrl the last chapter url
 	 */
-	public void setLastChapterBookmark(String serieUrl, String lastChapterUrl) {
+	public void setLastChapterBookmark(String serieName, String lastChapterUrl) {
 		ContentValues values = new ContentValues();
 		values.put("url_last_chapter", lastChapterUrl);
-		database.update("following_serie", values, "serie = ?", new String[] { serieUrl });
+		database.update("following_serie", values, "serie = ?", new String[] { serieName });
 	}
 
 	/**
@@ -416,10 +414,10 @@ public class MangaDatabase {
 	 *
 	 * @param url the url
 	 * @param name the name
-	 * @param batotoUrl the batoto id
+	 * @param batotoId the batoto id
 	 * @return the long
 	 */
-	public long setRecentChapter(String url, String name, String batotoUrl) {
+	public long setRecentChapter(String url, String name, String batotoId) {
 		boolean recordExists = false;
 		String key = "" + url.hashCode();
 
@@ -443,14 +441,14 @@ public class MangaDatabase {
 			values.put("url_chapter_hash", key);
 			values.put("name", name);
 			values.put("url", url);
-			values.put("batoto_id", batotoUrl);
-			long tmp = database.insert("recent_chapter", null, values);
+			values.put("batoto_id", batotoId);
+			long rowId = database.insert("recent_chapter", null, values);
 
 			// keep only the 50 most recently viewed records
 			database.delete("recent_chapter", "id NOT IN "
 					+ "(SELECT id FROM recent_chapter ORDER BY date DESC LIMIT 50)", null);
 
-			return tmp;
+			return rowId;
 		}
 	}
 

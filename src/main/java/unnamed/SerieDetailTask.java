@@ -437,11 +437,11 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
             // keeps both sides at or above roughly 400 px.
             if (options.outHeight > 400 || options.outWidth > 400) {
 
-                final int halfHeight = options.outHeight;
-                final int halfWidth = options.outWidth;
+                final int height = options.outHeight;
+                final int width = options.outWidth;
 
-                int heightRatio = Math.round((float) halfHeight / (float) 400);
-                int widthRatio = Math.round((float) halfWidth / (float) 400);
+                int heightRatio = Math.round((float) height / (float) 400);
+                int widthRatio = Math.round((float) width / (float) 400);
 
                 // Choose the smallest ratio as inSampleSize value.
                 options.inSampleSize = heightRatio >= widthRatio ? widthRatio : heightRatio;

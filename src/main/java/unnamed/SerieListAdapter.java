@@ -243,10 +243,10 @@ public class SerieListAdapter extends BaseAdapter{
 			holder.lastUpdateText.setText(serie.getLastUpdate()==null? "" : serie.getLastUpdate());
 			holder.bookmarkImage.setVisibility(serie.isBookmarked()? View.VISIBLE : View.GONE);
 			if(serie.isBookmarked() && activity!=null && !activity.isFinishing()){	
-				Set<String> existingBookmarks = PreferenceManager.getDefaultSharedPreferences(activity)
+				Set<String> seriesWithNewChapters = PreferenceManager.getDefaultSharedPreferences(activity)
 						.getStringSet("setting_series_new_chapter", null);
 
-				boolean showUpdateSerie = existingBookmarks!=null && existingBookmarks.contains(serie.getBatotoSerieId())? true : false;
+				boolean showUpdateSerie = seriesWithNewChapters!=null && seriesWithNewChapters.contains(serie.getBatotoSerieId())? true : false;
 				holder.bookmarkImage.setImageResource(showUpdateSerie? R.drawable.ic_new_update : R.drawable.ic_bookmark);
 			}
 			holder.viewsText.setVisibility(serie.isShowAllFields()? View.VISIBLE : View.GONE );
@@ -348,7 +348,7 @@ public class SerieListAdapter extends BaseAdapter{
 
 	static class SerieSearchTask extends AsyncTask<String, Void, Exception>{
 		private SerieListAdapter owner;
-		private boolean parsedOk;
+		private boolean hasNextPage;
 		private Activity activity;
 
 		private final ArrayList<SerieInfoData> parsedSeries = new ArrayList<SerieInfoData>();
@@ -413,11 +413,11 @@ public class SerieListAdapter extends BaseAdapter{
 			DateFormat df = android.text.format.DateFormat.getDateFormat(activity);
 			try{	
 				Document doc = Jsoup.parse(html);
-				Elements  searchesSerieResults = doc.select("table.chapters_list tr:gt(0)");
-				if(searchesSerieResults!=null){
-					for(Element row : searchesSerieResults){
-						Elements  searchFilters = row.select("td");
-						if(searchFilters!=null && searchFilters.size()>= 6){
+				Elements  rows = doc.select("table.chapters_list tr:gt(0)");
+				if(rows!=null){
+					for(Element row : rows){
+						Elements  cells = row.select("td");
+						if(cells!=null && cells.size()>= 6){
 							String serieUrl = null;
 							String serieName = null;
 							String batotoSerieId = null;
@@ -425,29 +425,29 @@ public class SerieListAdapter extends BaseAdapter{
 							boolean isCompletedSerie = false;
 							boolean isMatureSerie = false;
 
-							Elements  selectAnchorSelect = searchFilters.get(0).select("a");
-							if(selectAnchorSelect!=null && selectAnchorSelect.size() ==2 ){
-								serieUrl  = selectAnchorSelect.get(1).attr("href");
-								serieName = selectAnchorSelect.get(1).text().trim();
+							Elements  links = cells.get(0).select("a");
+							if(links!=null && links.size() ==2 ){
+								serieUrl  = links.get(1).attr("href");
+								serieName = links.get(1).text().trim();
 								batotoSerieId = AppUtils.getBatotoId(serieUrl);
 							}
 
-							Elements isCompletedSerieSelect = searchFilters.get(0).select("img[src$=book_open.png]");
+							Elements isCompletedSerieSelect = cells.get(0).select("img[src$=book_open.png]");
 							// A series counts as completed when its first cell has no open-book
 							// icon.
 							if(isCompletedSerieSelect == null || (isCompletedSerieSelect!=null && isCompletedSerieSelect.size() <= 0))
 								isCompletedSerie = true;
-							Elements isMatureSerieSelected = searchFilters.get(0).select("img[alt=Mature]");
+							Elements isMatureSerieSelected = cells.get(0).select("img[alt=Mature]");
 							if(isMatureSerieSelected !=null && isMatureSerieSelected.size() >0)
 								isMatureSerie = true;
-							String authorArtist = searchFilters.get(1).text().trim();
-							Elements  ratingSerie = searchFilters.get(2).select("div");
+							String authorArtist = cells.get(1).text().trim();
+							Elements  ratingSerie = cells.get(2).select("div");
 							if(ratingSerie!=null && ratingSerie.size()>0)
 								rating = ratingSerie.first().attr("title");
 
-							String views = searchFilters.get(3).text().trim();
-							String follows = searchFilters.get(4).text().trim();
-							String lastUpdate = searchFilters.get(5).text().trim();
+							String views = cells.get(3).text().trim();
+							String follows = cells.get(4).text().trim();
+							String lastUpdate = cells.get(5).text().trim();
 
 							SerieInfoData serie = new SerieInfoData();
 							serie.setSerie(serieName);
@@ -506,7 +506,7 @@ public class SerieListAdapter extends BaseAdapter{
 							throw ioe;
 					}
 				}
-				this.parsedOk = parseSeries(serieSearchPage);
+				this.hasNextPage = parseSeries(serieSearchPage);
 			} catch (Exception ex) {
 				return ex;
 			}
@@ -524,7 +524,7 @@ public class SerieListAdapter extends BaseAdapter{
 				// parsed rows plus the loader row until setLoading decides whether the loader
 				// stays.
 				owner.getSeries().addAll(parsedSeries);
-				owner.setLoading(parsedOk);
+				owner.setLoading(hasNextPage);
 			} else {
 				boolean keepEndless = owner.onException(owner.pendingView, ex);
 				owner.setLoading(keepEndless);

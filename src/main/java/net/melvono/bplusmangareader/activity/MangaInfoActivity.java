@@ -138,8 +138,8 @@ public class MangaInfoActivity extends Activity {
                         // Rows with fewer than two cells are skipped; the first cell is the label
                         // and the second the value.
                         if (cells != null && cells.size() >= 2) {
-                            String str = cells.get(0).text().trim();
-                            if (str.startsWith("Alt Names")) {
+                            String label = cells.get(0).text().trim();
+                            if (label.startsWith("Alt Names")) {
                                 Elements tags = cells.get(1).select("span");
                                 // The page buffer is reused to join values with "; "; e.g. spans
                                 // "A" and "B" give "A; B".
@@ -151,7 +151,7 @@ public class MangaInfoActivity extends Activity {
                                     }
                                 }
                                 altNames = sb.toString();
-                            } else if (str.startsWith("Author/Artist")) {
+                            } else if (label.startsWith("Author/Artist")) {
                                 Elements tags = cells.get(1).select("a");
                                 sb.setLength(0);
                                 if (tags != null) {
@@ -161,7 +161,7 @@ public class MangaInfoActivity extends Activity {
                                     }
                                 }
                                 authors = sb.toString();
-                            } else if (str.startsWith("Genres")) {
+                            } else if (label.startsWith("Genres")) {
                                 Elements tags = cells.get(1).select("span");
                                 sb.setLength(0);
                                 if (tags != null) {
@@ -171,11 +171,11 @@ public class MangaInfoActivity extends Activity {
                                     }
                                 }
                                 genres = sb.toString();
-                            } else if (str.startsWith("Type")) {
+                            } else if (label.startsWith("Type")) {
                                 type = cells.get(1).text().trim();
-                            } else if (str.startsWith("Status")) {
+                            } else if (label.startsWith("Status")) {
                                 status = cells.get(1).text().trim();
-                            } else if (str.startsWith("Description")) {
+                            } else if (label.startsWith("Description")) {
                                 description = cells.get(1).text().trim();
                             }
                         }

@@ -1224,13 +1224,13 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 bufferedInput = new BufferedInputStream(is);
 
                 byte[] buffer = new byte[4096];
-                int totalRead;
+                int bytesRead;
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(100 * 1024);
                 // Reads the stream to the end into memory; the starting size of 100 KiB only
                 // reduces copying.
-                while ((totalRead = bufferedInput.read(buffer)) >= 0) {
-                    bos.write(buffer, 0, totalRead);
+                while ((bytesRead = bufferedInput.read(buffer)) >= 0) {
+                    bos.write(buffer, 0, bytesRead);
                 }
 
                 return bos.toByteArray();
@@ -1794,8 +1794,8 @@ public class ReaderPagerActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View paramView, Object paramObject) {
-            return paramObject == paramView;
+        public boolean isViewFromObject(View view, Object object) {
+            return object == view;
         }
 
         @Override

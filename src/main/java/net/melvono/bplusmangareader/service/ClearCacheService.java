@@ -28,10 +28,10 @@ public class ClearCacheService extends IntentService {
     	// subdirectories.
     	File cacheDir = getCacheDir();
     	
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The limit is a decimal string in bytes; "0" means no limit. A non-numeric value makes
         // parseLong throw.
-        String maxSize = mPrefs.getString("setting_cache_limit", "0");
+        String maxSize = prefs.getString("setting_cache_limit", "0");
 
         //Verify if the cache has max size limit
         if (null != cacheDir && !"0".equals(maxSize)) {

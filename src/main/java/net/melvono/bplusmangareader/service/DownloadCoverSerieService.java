@@ -88,11 +88,11 @@ public class DownloadCoverSerieService extends IntentService {
 	        }
 
 	        if (body.length() > 0) {
-	            Elements uls = Jsoup.parse(body.toString()).select("img[src]");
+	            Elements images = Jsoup.parse(body.toString()).select("img[src]");
 
-	            if (uls != null && uls.size() > 0) {
+	            if (images != null && images.size() > 0) {
 	                // Takes the first img with a src attribute on the page as the cover.
-	                url = uls.first().attr("src");
+	                url = images.first().attr("src");
 	            } else {
 	                url = null;
 	            }

@@ -37,21 +37,21 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
             // Searches R.id.content_frame for the first AbsListView, looking only at direct
             // children and grandchildren.
             ViewGroup contentLayout = (ViewGroup)findViewById(R.id.content_frame);
-            AbsListView adap = null;
+            AbsListView listView = null;
             int i = 0;
-            while (i < contentLayout.getChildCount() && adap == null) {
+            while (i < contentLayout.getChildCount() && listView == null) {
                 View child = contentLayout.getChildAt(i);
                 if (child instanceof AbsListView) {
-                    adap = (AbsListView) child;
+                    listView = (AbsListView) child;
                 } else {
                     if (child instanceof ViewGroup) {
-                        ViewGroup pai = (ViewGroup)child;
+                        ViewGroup childGroup = (ViewGroup)child;
                         View sub;
                         int j = 0;
-                        while (j < pai.getChildCount() && adap == null) {
-                            sub = pai.getChildAt(j);
+                        while (j < childGroup.getChildCount() && listView == null) {
+                            sub = childGroup.getChildAt(j);
                             if (sub instanceof AbsListView) {
-                                adap = (AbsListView) sub;
+                                listView = (AbsListView) sub;
                             }
                             j++;
                         }
@@ -59,9 +59,9 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
                 }
                 i++;
             }
-            if (adap != null) {
+            if (listView != null) {
                 // -1 asks whether the list can still scroll up; refresh only starts at its top.
-                return ViewCompat.canScrollVertically(adap, -1);
+                return ViewCompat.canScrollVertically(listView, -1);
             } else {
                 // With no list found, the gesture is always allowed.
                 return false;
