@@ -105,7 +105,7 @@ public class MangaInfoActivity extends Activity {
                 int statusCode = urlConnection.getResponseCode();
                 // Only a 200 response is read; any other status leaves the buffer empty and
                 // nothing is parsed.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     in = urlConnection.getInputStream();
                     br = new BufferedReader(new InputStreamReader(in));
                     String line = br.readLine();
@@ -190,7 +190,7 @@ public class MangaInfoActivity extends Activity {
                         urlConnection.connect();
                         urlConnection = AppUtils.getProtectedConnection(urlConnection);
                         int statusCode = urlConnection.getResponseCode();
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             in = new BufferedInputStream(urlConnection.getInputStream());
                             bytes = new byte[4000];
                             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024*100);

@@ -138,7 +138,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
         }
         // AT_MOST the parent width with an unspecified height, so getMeasuredHeight gives the
         // bar's natural height.
-        view.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, 0));
+        view.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     }
 
     private void toggleBars(final boolean slideNavigation) {
@@ -1393,7 +1393,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                         .setTicker(getText(R.string.notification_text_download_in_progress))
                         .setLargeIcon(BitmapFactory.decodeResource(ReaderPagerActivity.this.getResources(), R.drawable.ic_app_launcher))
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setOngoing(true).setWhen(System.currentTimeMillis()).setProgress(100, 0, false).setColor(-16042424);
+                        .setOngoing(true).setWhen(System.currentTimeMillis()).setProgress(100, 0, false).setColor(0xFF0B3648);
 
                 notificationManager.notify(0, notificationBuilder.build());
             }
@@ -1408,7 +1408,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                         .setContentTitle(getText(R.string.notification_title_download_pictures))
                         .setContentText(getText(R.string.notification_text_download_in_progress))
                         .setSmallIcon(R.drawable.ic_notification).setOngoing(true)
-                        .setColor(-16042424)
+                        .setColor(0xFF0B3648)
                         .setProgress(100, values[0], false)
                         .setContentInfo(values[1] + "/" + values[2]);
 
@@ -1547,7 +1547,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                         notificationBuilder.setContentTitle(getText(R.string.notification_title_download_pictures))
                                 .setContentText(getText(R.string.notification_text_download_finished))
                                 .setSmallIcon(R.drawable.ic_notification).setLargeIcon(BitmapFactory.decodeResource(ReaderPagerActivity.this.getResources(), R.drawable.ic_app_launcher))
-                                .setWhen(System.currentTimeMillis()).setColor(-16042424);
+                                .setWhen(System.currentTimeMillis()).setColor(0xFF0B3648);
 
                         // The finished notice takes an id of its own (1 is the new chapters
                         // notice), so the cancel in onPostExecute leaves it.
