@@ -38,7 +38,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 import net.melvono.bplusmangareader.R;
@@ -480,7 +479,7 @@ public class LatestReleaseAdapter extends BaseAdapter {
                                     // column shifts right by one.
                                     Element link = tds.get(tds.size() == 4 ? 0 : 1).select("a").first();
                                     String chapterLink = link.attr("href");
-                                    String name = link.textNodes().size() > 0 ? ((TextNode) link.textNodes().get(0)).text().trim() : null;
+                                    String name = link.textNodes().size() > 0 ? link.textNodes().get(0).text().trim() : null;
 
                                     if (name != null) {
                                         // chapter naming = Vol.000 Ch.000: Title

@@ -65,7 +65,6 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
         BufferedReader reader = null;
         InputStream in = null;
         StringBuilder builder = new StringBuilder();
-        String output;
 
         try {
 
@@ -121,9 +120,7 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
             }
         }
 
-        output = builder.toString();
-
-        return output;
+        return builder.toString();
     }
 
     /**
@@ -440,8 +437,8 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
                 final int height = options.outHeight;
                 final int width = options.outWidth;
 
-                int heightRatio = Math.round((float) height / (float) 400);
-                int widthRatio = Math.round((float) width / (float) 400);
+                int heightRatio = Math.round((float) height / 400);
+                int widthRatio = Math.round((float) width / 400);
 
                 // Choose the smallest ratio as inSampleSize value.
                 options.inSampleSize = heightRatio >= widthRatio ? widthRatio : heightRatio;
@@ -545,6 +542,6 @@ public class SerieDetailTask extends AsyncTask<URL, Integer, Long> {
             }
         }
 
-        return (long) 0;
+        return 0L;
     }
 }

@@ -246,7 +246,7 @@ public class SerieListAdapter extends BaseAdapter{
 				Set<String> seriesWithNewChapters = PreferenceManager.getDefaultSharedPreferences(activity)
 						.getStringSet("setting_series_new_chapter", null);
 
-				boolean showUpdateSerie = seriesWithNewChapters!=null && seriesWithNewChapters.contains(serie.getBatotoSerieId())? true : false;
+				boolean showUpdateSerie = seriesWithNewChapters!=null && seriesWithNewChapters.contains(serie.getBatotoSerieId());
 				holder.bookmarkImage.setImageResource(showUpdateSerie? R.drawable.ic_new_update : R.drawable.ic_bookmark);
 			}
 			holder.viewsText.setVisibility(serie.isShowAllFields()? View.VISIBLE : View.GONE );

@@ -49,7 +49,6 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
         BufferedReader reader = null;
         InputStream in = null;
         StringBuilder builder = new StringBuilder();
-        String output;
 
         try {
 
@@ -114,9 +113,7 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
             }
         }
 
-        output = builder.toString();
-
-        return output;
+        return builder.toString();
     }
 
     protected void parseHTML(String html) throws Exception {
@@ -258,6 +255,6 @@ public class SerieListTask extends AsyncTask<URL, Integer, Long> {
             }
         }
 
-        return (long) 0;
+        return 0L;
     }
 }

@@ -571,12 +571,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 if (readingDirection.equals("RL")) {
                     // In "RL" the previous page lies one item to the right. Example: 20 pages, no
                     // next chapter, item 5 is page 15; this gives 14, which is the previous page.
-                    int page = pageAdapter.getTotalPages() - current - 1;
-                    int additionalPage = (hasNextChapter() ? 1 : 0);
-
-                    page += additionalPage;
-
-                    current = page;
+                    current = pageAdapter.getTotalPages() - current - 1 + (hasNextChapter() ? 1 : 0);
                 }
 
                 pageAdapter.goToPage(current);
@@ -592,12 +587,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 if (readingDirection.equals("RL")) {
                     // Converts current+2 back for "RL". Example: 20 pages, no next chapter, item 5
                     // gives 20 - 7 + 3 = 16, one page after page 15.
-                    int page = pageAdapter.getTotalPages() - current + 3;
-                    int additionalPage = (hasNextChapter() ? 1 : 0);
-
-                    page += additionalPage;
-
-                    current = page;
+                    current = pageAdapter.getTotalPages() - current + 3 + (hasNextChapter() ? 1 : 0);
                 }
 
                 pageAdapter.goToPage(current);
@@ -868,12 +858,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 int current = pageViewPager.getCurrentItem() + 2;
 
                 if (readingDirection.equals("RL")) {
-                    int page = pageAdapter.getTotalPages() - current + 3;
-                    int additionalPage = (hasNextChapter() ? 1 : 0);
-
-                    page += additionalPage;
-
-                    current = page;
+                    current = pageAdapter.getTotalPages() - current + 3 + (hasNextChapter() ? 1 : 0);
                 }
 
                 pageAdapter.goToPage(current);
@@ -884,12 +869,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 int current = pageViewPager.getCurrentItem();
 
                 if (readingDirection.equals("RL")) {
-                    int page = pageAdapter.getTotalPages() - current - 1;
-                    int additionalPage = (hasNextChapter() ? 1 : 0);
-
-                    page += additionalPage;
-
-                    current = page;
+                    current = pageAdapter.getTotalPages() - current - 1 + (hasNextChapter() ? 1 : 0);
                 }
 
                 pageAdapter.goToPage(current);
@@ -1946,12 +1926,7 @@ public class ReaderPagerActivity extends AppCompatActivity {
                 if (readingDirection.equals("RL")) {
                     // Map a 1-based page to a pager item. Example: "RL", 20 pages, next chapter
                     // present, page 1 maps to item 20 and page 20 to item 1.
-                    current = totalPages - page;
-
-                    int additionalPage = (hasNextChapter() ? 1 : 0);
-
-                    current += additionalPage;
-
+                    current = totalPages - page + (hasNextChapter() ? 1 : 0);
                 }
 
                 int currentItem = pageViewPager.getCurrentItem() - (readingDirection.equals("RL") && hasNextChapter() ? 1 : 0);

@@ -444,7 +444,7 @@ public class SettingsActivity extends AppCompatActivity {
                 String version = getPreferenceScreen().getContext().getPackageManager().getPackageInfo(getPreferenceScreen().getContext().getPackageName(), 0).versionName;
                 // The title is the about label followed by versionName and " (FULL)".
                 prefVersion.setTitle(getText(R.string.preference_label_about_app) + version
-                        + " (" + "full".toUpperCase() + ")");
+                        + " (FULL)");
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -507,7 +507,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                                 // When the log could not be produced, a plain mail without an
                                 // attachment is offered instead.
-                                if (isLogPrepared == true) {
+                                if (isLogPrepared) {
                                     String version = "";
                                     try {
                                         PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -704,7 +704,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // After a delete pass, a second measuring pass reports what survived, such as
                 // files that could not be deleted. A full clear shows 0.00 KiB.
-                if (params[0] != true) {
+                if (!params[0]) {
                     cacheSize = sizeOf(file, true);
                 }
 
